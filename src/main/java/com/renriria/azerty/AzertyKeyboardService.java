@@ -23,7 +23,7 @@ public class AzertyKeyboardService extends InputMethodService {
 		boolean maj = (((event.getMetaState() & KeyEvent.META_CAPS_LOCK_ON) != 0) || ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0)); //on gère CAPS_LOCK
 		boolean altGr = (event.getMetaState() & KeyEvent.META_ALT_RIGHT_ON) != 0;
 		boolean handled = true;
-		char newChar = toAzertyChar(keyCode, maj, altGr);
+		char newChar = (event.getMetaState() & (KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_LEFT_ON)) != 0 ? ' ' : toAzertyChar(keyCode, maj, altGr);
 		if (newChar != ' ') {
 			if (memoChar == ' ') {
 				// These three act as dead keys, including the AltGr forms of ` and ^. Nothing is

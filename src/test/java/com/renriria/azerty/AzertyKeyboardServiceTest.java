@@ -78,6 +78,8 @@ public class AzertyKeyboardServiceTest {
 		assertFalse(key(0, KEYCODE_B));
 		assertFalse(key(0, KEYCODE_SPACE));
 		assertFalse(key(META_SHIFT_ON, KEYCODE_E));
+		assertFalse(key(META_CTRL_ON, KEYCODE_Q));
+		assertFalse(key(META_ALT_ON | META_ALT_LEFT_ON, KEYCODE_Z));
 		assertEquals("", text());
 		key(0, KEYCODE_LEFT_BRACKET);
 		assertFalse(key(0, KEYCODE_ENTER));
