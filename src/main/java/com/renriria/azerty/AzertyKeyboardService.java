@@ -99,10 +99,9 @@ public class AzertyKeyboardService extends InputMethodService {
 	private char toAzertyChar(int keyCode, boolean maj, boolean altGr) {
 		// Any key not listed returns ' ', including B, C and shifted E, I, O, U. These are left to
 		// super.onKeyDown.
-		char out = ' ';
 		// AltGr wins over Shift. With both held, only the AltGr table is used.
 		if (altGr) {
-			out = switch (keyCode) {
+			return switch (keyCode) {
 				case KeyEvent.KEYCODE_2 -> '~';
 				case KeyEvent.KEYCODE_3 -> '#';
 				case KeyEvent.KEYCODE_4 -> '{';
@@ -118,7 +117,7 @@ public class AzertyKeyboardService extends InputMethodService {
 				default -> ' ';
 			};
 		} else if (maj) {
-			out = switch (keyCode) {
+			return switch (keyCode) {
 				case KeyEvent.KEYCODE_0 -> '0';
 				case KeyEvent.KEYCODE_1 -> '1';
 				case KeyEvent.KEYCODE_2 -> '2';
@@ -146,7 +145,7 @@ public class AzertyKeyboardService extends InputMethodService {
 				default -> ' ';
 			};
 		} else {
-			out = switch (keyCode) {
+			return switch (keyCode) {
 				case KeyEvent.KEYCODE_1 -> '&';
 				case KeyEvent.KEYCODE_2 -> 'é';
 				case KeyEvent.KEYCODE_3 -> '"';
@@ -180,6 +179,5 @@ public class AzertyKeyboardService extends InputMethodService {
 				default -> ' ';
 			};
 		}
-		return out;
 	}
 }
