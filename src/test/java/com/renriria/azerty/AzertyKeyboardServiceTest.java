@@ -30,7 +30,7 @@ public class AzertyKeyboardServiceTest {
 	private EditText focus() {
 		EditText next = new EditText(context);
 		EditorInfo info = new EditorInfo();
-		((InputMethod) service.onCreateInputMethodInterface()).startInput(next.onCreateInputConnection(info), info);
+		service.onCreateInputMethodInterface().startInput(next.onCreateInputConnection(info), info);
 		return next;
 	}
 
